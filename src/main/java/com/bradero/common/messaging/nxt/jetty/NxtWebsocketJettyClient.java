@@ -258,10 +258,11 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
         // Reset here for protection if connect does not overwrite it.
         setJettyWebsocketSession(null);
         WebSocketClient jettyClient = jettyWebsocketClient.get();
-        // The old executor and client are stopped before the wait, because tryToConnect starts
-        // this same client again.
-        qbertExecutorService.shutdown(jettyClient);
+        // The old client and then its executor are stopped before the wait, because tryToConnect
+        // starts this same client again. The client first, since its selector runs on that
+        // executor until the client stops.
         stopJettyWebsocketClient(jettyClient);
+        qbertExecutorService.shutdown(jettyClient);
 
         backoffStrategy.ifPresent(presentBackoff -> {
             try {
@@ -292,12 +293,14 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
     void setupOpenJettyWebsocketSession(Session openJettySession) {
         Objects.requireNonNull(openJettySession, "'jettySession' must not be null.");
 
-        // Order matters here. The connection executor is stopped and pending reconnects are
-        // interrupted before the session is published and used by the pinger and sender.
-        qbertExecutorService.shutdownConnectionExecutor();
-
+        // Order matters here. Pending reconnects are interrupted before the connection executor is
+        // stopped, because stopping it interrupts the connect that is still waiting for this
+        // session, and that connect then schedules a reconnect that must find the interrupter set.
+        // Both happen before the session is published and used by the pinger and sender.
         // Stop pending reconnection tries
         Optional.ofNullable(reconnectInterrupter.orElse(null)).ifPresent(NxtReconnectInterrupter::interrupt);
+        qbertExecutorService.shutdownConnectionExecutor();
+
         setJettyWebsocketSession(openJettySession);
         startPingHandler(openJettySession);
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.bradero.common.messaging.Messaging;
 import com.bradero.common.messaging.internal.nxt.dto.json.MessageToJsonConverter;
+import com.bradero.common.messaging.nxt.NxtBackoffStrategy;
 import com.bradero.common.messaging.nxt.NxtMessageSender;
 import com.bradero.common.messaging.nxt.NxtWebsocketConfiguration;
 import com.bradero.common.messaging.nxt.NxtWebsocketStatus;
@@ -118,6 +119,28 @@ public class NxtWebsocketJettyClientTest {
         await(() -> hasStatus(5007));
         Thread.sleep(500);
         assertEquals(1, statuses.stream().filter(status -> status.getCode() == 5007).count());
+    }
+
+    @Test
+    public void reconnectsAfterTheServerComesBackAndNotAfterClose() throws Exception {
+        client.open(config(url).setBackoffStrategy(NxtBackoffStrategy.CONST_1SECOND).setPingIntervalInMs(100)).get(10, TimeUnit.SECONDS);
+        assertNotNull(senders.poll(5, TimeUnit.SECONDS));
+
+        server.stop();
+        server.start();
+
+        NxtMessageSender sender = senders.poll(10, TimeUnit.SECONDS);
+        assertNotNull(sender);
+        assertTrue(statuses.stream().anyMatch(status -> 1000 <= status.getCode() && status.getCode() < 5000));
+        assertTrue(hasStatus(5010));
+        sender.send(message("again"));
+        assertArrayEquals(body("again"), received.poll(5, TimeUnit.SECONDS).body());
+
+        client.close();
+        int statusCount = statuses.size();
+        Thread.sleep(2000);
+        assertFalse(statuses.subList(statusCount, statuses.size()).stream().anyMatch(status -> status.getCode() == 5010));
+        assertEquals(2, serverOutput.toString().split("Connection from").length - 1);
     }
 
     private boolean hasStatus(int code) {
