@@ -31,17 +31,20 @@ public class EchoExample {
                 .setWebsocketStatusHandler(NxtWebsocketStatusHandlerChainBuilder.create()
                         .withAnyHandler(status -> System.out.println("Status: " + status))
                         .build());
-        client.open(config).get();
+        try {
+            client.open(config).get();
 
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = input.readLine()) != null) {
-            sender.get().send(new NxtMessage(line.getBytes(StandardCharsets.UTF_8)))
-                    .exceptionally(error -> {
-                        System.out.println("Send failed: " + error);
-                        return null;
-                    });
+            BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = input.readLine()) != null) {
+                sender.get().send(new NxtMessage(line.getBytes(StandardCharsets.UTF_8)))
+                        .exceptionally(error -> {
+                            System.out.println("Send failed: " + error);
+                            return null;
+                        });
+            }
+        } finally {
+            client.close();
         }
-        client.close();
     }
 }

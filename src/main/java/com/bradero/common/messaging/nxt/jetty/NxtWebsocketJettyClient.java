@@ -310,11 +310,11 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
     }
 
     /**
-     * This shares the monitor with tryToReconnect, which sleeps for the backoff while holding it.
-     * A call made during a backoff therefore blocks its caller until that reconnect attempt
-     * returns.
+     * Only queues the attempt on the single connect executor, so attempts run one at a time. It
+     * does not take the monitor of tryToReconnect: Jetty calls it from a worker thread, whose
+     * executor a running tryToReconnect waits for while holding that monitor.
      */
-    synchronized void tryToReconnectInSeparateThread(
+    void tryToReconnectInSeparateThread(
             NxtWebsocketConfiguration nxtWebsocketConfig, CompletableFuture<Messaging> messagingFuture, NxtWebsocketStatus reason) {
         qbertExecutorService.reconnect(() -> {
             tryToReconnect(nxtWebsocketConfig, messagingFuture, reason);

@@ -127,6 +127,7 @@ public class NxtWebsocketJettyClientTest {
         assertNotNull(senders.poll(5, TimeUnit.SECONDS));
 
         server.stop();
+        Thread.sleep(2500);
         server.start();
 
         NxtMessageSender sender = senders.poll(10, TimeUnit.SECONDS);
