@@ -122,6 +122,9 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
             // its connect after the backoff sleep.
             reconnectInterrupter.ifPresent(NxtReconnectInterrupter::interrupt);
         }
+        // The client is taken first, so the close callback of the session below and a connect
+        // interrupted by the shutdown queue no reconnect.
+        WebSocketClient webSocketClient = jettyWebsocketClient.getAndSet(null);
         // Close websocket
         if (jettyWebsocketSession.get() != null) {
             Session session = jettyWebsocketSession.get();
@@ -130,9 +133,7 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
             session.close(WEBSOCKET_NORMAL_CLOSE_CODE, "Client close websocket.");
             log(() -> LOG.debug("Closed jetty websocket session."));
         }
-        if (jettyWebsocketClient.get() != null) {
-            WebSocketClient webSocketClient = jettyWebsocketClient.get();
-            jettyWebsocketClient.set(null);
+        if (webSocketClient != null) {
             stopJettyWebsocketClient(webSocketClient);
             log(() -> LOG.debug("Closed QBERT websocket connection {} by client. Shutdown all threads.", webSocketClient));
         }
@@ -316,6 +317,10 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
      */
     void tryToReconnectInSeparateThread(
             NxtWebsocketConfiguration nxtWebsocketConfig, CompletableFuture<Messaging> messagingFuture, NxtWebsocketStatus reason) {
+        // After close() there is no jetty client, and a new connect executor would outlive it.
+        if (jettyWebsocketClient.get() == null) {
+            return;
+        }
         qbertExecutorService.reconnect(() -> {
             tryToReconnect(nxtWebsocketConfig, messagingFuture, reason);
         });

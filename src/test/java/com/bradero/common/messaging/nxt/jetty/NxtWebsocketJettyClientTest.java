@@ -74,6 +74,9 @@ public class NxtWebsocketJettyClientTest {
 
         client.close();
         assertFalse(client.isOpen());
+        // the close callback of the closed session comes late; it must leave no thread behind
+        new NxtWebsocketJettyAdapter(client, config(url), new CompletableFuture<>()).onWebSocketClose(1000, "Client close websocket.");
+        assertTrue(client.getCurrentExecutorServiceProtocolMap().isEmpty());
     }
 
     @Test
