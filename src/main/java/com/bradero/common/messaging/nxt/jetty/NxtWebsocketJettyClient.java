@@ -247,9 +247,17 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
             log(() -> LOG.debug("Skip jetty websocket client reconnect. Because session is open."));
             return;
         }
-        // Without a strategy no retry is made, and this path leaves messagingFuture untouched.
+        // Without a strategy no retry is made. An open still waiting stops its client and fails with
+        // the reason; an interrupted connect is one that succeeded or was closed.
         if (!backoffStrategy.isPresent()) {
             log(() -> LOG.debug("Skip jetty websocket client reconnect. Because there is no backoff strategy."));
+            WebSocketClient jettyClient = jettyWebsocketClient.get();
+            Throwable cause = reason.getThrowable().orElse(null);
+            if (!messagingFuture.isDone() && !(cause instanceof InterruptedException) && jettyClient != null) {
+                stopJettyWebsocketClient(jettyClient);
+                qbertExecutorService.shutdown(jettyClient);
+                messagingFuture.completeExceptionally(new RuntimeException("Websocket connection failed: " + reason, cause));
+            }
             return;
         }
         if (jettyWebsocketClient.get() == null) {

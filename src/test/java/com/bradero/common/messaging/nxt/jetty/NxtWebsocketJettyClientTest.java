@@ -103,6 +103,19 @@ public class NxtWebsocketJettyClientTest {
     }
 
     @Test
+    public void openWithoutReconnectFailsAndStopsWhileTheServerIsDown() throws Exception {
+        server.stop();
+
+        try {
+            client.open(config(url)).get(10, TimeUnit.SECONDS);
+            fail("open must fail");
+        } catch (ExecutionException expected) {
+            // only the connect executor is left, the client's worker executor is stopped
+            await(() -> client.getCurrentExecutorServiceProtocolMap().size() == 1);
+        }
+    }
+
+    @Test
     public void receivedTextThatIsNotJsonIsReportedAndNotConsumed() throws Exception {
         CompletableFuture<Messaging> open = new CompletableFuture<>();
         client.open(config(url)).get(10, TimeUnit.SECONDS);
