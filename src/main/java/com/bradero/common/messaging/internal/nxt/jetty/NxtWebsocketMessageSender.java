@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Spliterator;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -143,9 +145,8 @@ public class NxtWebsocketMessageSender<T> implements NxtMessageSender {
             final Spliterator<String> jsonPartitions =
                     Splitter
                             .fixedLength(MAX_FRAMESIZE_BYTES)
-                            .split(json)
-                            .spliterator()
-                            .trySplit();
+                            .splitToList(json)
+                            .spliterator();
 
             // The chunk count is taken before iterating, so that the last chunk can be recognised
             // and sent with the final flag.
@@ -172,14 +173,30 @@ public class NxtWebsocketMessageSender<T> implements NxtMessageSender {
     }
 
     /**
-     * The status becomes SUCCESSFUL_SEND as soon as the supplier has returned its Future on the
-     * common pool. That returned Future is not awaited.
+     * The status becomes SUCCESSFUL_SEND once the Future the supplier returned on the common pool
+     * has completed. A failed send, or a supplier that throws, fails the status future instead.
      */
     private void completeFuture(CompletableFuture<NxtWebsocketStatus> future, Supplier<Future<Void>> supplier) {
         Objects.requireNonNull(future, "'future' must not be null.");
         Objects.requireNonNull(supplier, "'supplier' must not be null.");
         CompletableFuture
                 .supplyAsync(supplier)
-                .thenApply(ignored -> future.complete(NxtWebsocketStatusConstants.SUCCESSFUL_SEND));
+                .thenAccept(sent -> {
+                    try {
+                        sent.get();
+                    } catch (ExecutionException e) {
+                        throw new CompletionException(e.getCause());
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new CompletionException(e);
+                    }
+                })
+                .whenComplete((ignored, error) -> {
+                    if (error == null) {
+                        future.complete(NxtWebsocketStatusConstants.SUCCESSFUL_SEND);
+                    } else {
+                        future.completeExceptionally(error);
+                    }
+                });
     }
 }

@@ -38,12 +38,12 @@ public class NxtWebsocketPingRunnableTest {
 		assertEquals(5000, statuses.get(0).getCode());
 	}
 
-	private interface Answer {
+	interface Answer {
 		Object answer(String method) throws Exception;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, Answer answer) {
+	static <T> T proxy(Class<T> type, Answer answer) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
 				(proxy, method, args) -> answer.answer(method.getName()));
 	}
