@@ -141,15 +141,15 @@ public class ConnectionEstablishStatusHandler implements NxtWebsocketStatusHandl
 		return this;
 	}
 
-	public void complete() {
+	public synchronized void complete() {
 		this.isComplete = true;
 	}
 
-	public boolean isComplete() {
+	public synchronized boolean isComplete() {
 		return this.isComplete;
 	}
 
-	public void restart() {
+	public synchronized void restart() {
 		// Clearing the counter makes the first attempt of the next establishment log again.
 		this.isComplete = false;
 		this.runningReconnectAttempt = 0;

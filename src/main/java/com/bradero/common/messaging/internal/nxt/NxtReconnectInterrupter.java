@@ -7,7 +7,7 @@ package com.bradero.common.messaging.internal.nxt;
  */
 public class NxtReconnectInterrupter {
 
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 
 	/**
 	 * Once set, the flag stays set; this class offers no way to clear it.

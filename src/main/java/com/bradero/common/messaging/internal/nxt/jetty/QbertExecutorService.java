@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -108,19 +109,25 @@ public class QbertExecutorService {
      */
     public void shutdownConnectionExecutor() {
         // If there is no live connect executor, one is created here and then shut down straight
-        // away.
-        ExecutorService executorService = safeGetSingleConnectExecutor();
-        if (executorService != null) {
-            ExecutorServiceProtocol protocol = executorServiceProtocolMap.get(executorService);
+        // away. Getting and stopping it hold the lock of connect and submit, so neither of them
+        // makes a second executor meanwhile or submits to the one being stopped; the wait does not.
+        ExecutorService executorService;
+        ExecutorServiceProtocol protocol;
+        synchronized (this) {
+            executorService = safeGetSingleConnectExecutor();
+            protocol = executorServiceProtocolMap.get(executorService);
             protocol.add("about to shutdownNow " + Thread.currentThread());
             // shutdownNow interrupts the running connect task and drops the queued ones. The wait
             // below is capped at 30 s.
             executorService.shutdownNow();
+        }
+        if (executorService != null) {
             boolean shutdownWasSuccessful = false;
             try {
                 shutdownWasSuccessful = executorService.awaitTermination(EXECUTOR_SHUTDOWN_TIMEOUT_SECS, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 shutdownWasSuccessful = false;
+                Thread.currentThread().interrupt();
             }
             if (shutdownWasSuccessful) {
                 protocol.add("finished shutdownNow " + Thread.currentThread());
@@ -155,6 +162,7 @@ public class QbertExecutorService {
                 terminatedSuccessfully = executorService.awaitTermination(EXECUTOR_SHUTDOWN_TIMEOUT_SECS, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 terminatedSuccessfully = false;
+                Thread.currentThread().interrupt();
             }
 
             if (terminatedSuccessfully) {
@@ -196,6 +204,7 @@ public class QbertExecutorService {
                         terminatedSuccessfully = executorService.awaitTermination(EXECUTOR_SHUTDOWN_TIMEOUT_SECS, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         terminatedSuccessfully = false;
+                        Thread.currentThread().interrupt();
                     }
                     if (!terminatedSuccessfully) {
                         LOG.warn("Shutdown of executor unsuccessful. " +
@@ -230,8 +239,8 @@ public class QbertExecutorService {
      */
     private ExecutorService safeGetSingleConnectExecutor() {
 
-        // Not synchronized on its own. It is safe when called from connect or submit, which hold
-        // the lock, but shutdownConnectionExecutor calls it without the lock.
+        // Not synchronized on its own. Every caller holds the lock: connect, submit and
+        // shutdownConnectionExecutor.
         ExecutorService executor = singleConnectExecutor.get();
         if (executor == null) {
             executor = createSingleConnectExecutor();
@@ -286,13 +295,18 @@ public class QbertExecutorService {
          */
         private final Stopwatch stoptwatch = Stopwatch.createStarted();
         /**
+         * Numbers the keys, so entries within the same displayed stopwatch value do not replace
+         * each other.
+         */
+        private final AtomicInteger entryCount = new AtomicInteger();
+        /**
          * The LinkedHashMap keeps insertion order. The synchronized wrapper lets several threads
          * add entries.
          */
         private final Map<String, Object> protocollMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
         public ExecutorServiceProtocol add(Thread currentThread) {
-            protocollMap.put("add(" + stoptwatch + ")", currentThread);
+            protocollMap.put("add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")", currentThread);
             return this;
         }
 
@@ -305,12 +319,12 @@ public class QbertExecutorService {
         }
 
         public ExecutorServiceProtocol add(String message) {
-            protocollMap.put("add(" + stoptwatch + ")", message);
+            protocollMap.put("add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")", message);
             return this;
         }
 
         public ExecutorServiceProtocol add(Runnable runnable) {
-            protocollMap.put("add(" + stoptwatch + ")", runnable);
+            protocollMap.put("add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")", runnable);
             return this;
         }
 
