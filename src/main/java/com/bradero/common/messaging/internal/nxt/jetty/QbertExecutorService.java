@@ -306,8 +306,12 @@ public class QbertExecutorService {
         private final Map<String, Object> protocollMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
         public ExecutorServiceProtocol add(Thread currentThread) {
-            protocollMap.put("add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")", currentThread);
+            protocollMap.put(nextKey(), currentThread);
             return this;
+        }
+
+        private String nextKey() {
+            return "add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")";
         }
 
         public List<String> toList() {
@@ -319,12 +323,12 @@ public class QbertExecutorService {
         }
 
         public ExecutorServiceProtocol add(String message) {
-            protocollMap.put("add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")", message);
+            protocollMap.put(nextKey(), message);
             return this;
         }
 
         public ExecutorServiceProtocol add(Runnable runnable) {
-            protocollMap.put("add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")", runnable);
+            protocollMap.put(nextKey(), runnable);
             return this;
         }
 
