@@ -47,7 +47,7 @@ public class QbertExecutorService {
      * Worker threads are named QBERT-0, QBERT-1 and so on. All connect tasks share the single name
      * QBERT-connect.
      */
-    private static final ThreadFactory OBERT_THREAD_FACTORY =
+    private static final ThreadFactory QBERT_THREAD_FACTORY =
             new ThreadFactoryBuilder()
                     .setNameFormat("QBERT-%d")
                     .build();
@@ -55,7 +55,7 @@ public class QbertExecutorService {
      * Thread factory for single threaded task, which are only 1 at a time can be executed.
      * E.g. it is wrong, to let multiple connects run at the same time.
      */
-    private static final ThreadFactory OBERT_THREAD_FACTORY_CONNECT =
+    private static final ThreadFactory QBERT_THREAD_FACTORY_CONNECT =
             new ThreadFactoryBuilder()
                     .setNameFormat("QBERT-connect")
                     .build();
@@ -78,9 +78,9 @@ public class QbertExecutorService {
     /**
      * @return A new cached {@link ExecutorService} for workers, tracked in the protocol map.
      */
-    public java.util.concurrent.ExecutorService createWorkerExecutor() {
+    public ExecutorService createWorkerExecutor() {
         // The executor is registered before it is returned, so kill() can later shut it down.
-        final ExecutorService newCachedThreadPool = Executors.newCachedThreadPool(OBERT_THREAD_FACTORY);
+        final ExecutorService newCachedThreadPool = Executors.newCachedThreadPool(QBERT_THREAD_FACTORY);
         executorServiceProtocolMap.put(newCachedThreadPool, new ExecutorServiceProtocol());
         return newCachedThreadPool;
     }
@@ -98,10 +98,10 @@ public class QbertExecutorService {
     /**
      * Same implementation as {@link #connect(Runnable)}
      */
-    public synchronized void reconnect(Runnable runningAtEnd) {
-        Objects.requireNonNull(runningAtEnd, "'runnable' must not be null.");
+    public synchronized void reconnect(Runnable runnable) {
+        Objects.requireNonNull(runnable, "'runnable' must not be null.");
         // The lock is reentrant, so calling the synchronized connect from here does not block.
-        connect(runningAtEnd);
+        connect(runnable);
     }
 
     /**
@@ -217,18 +217,18 @@ public class QbertExecutorService {
         executorServiceProtocolMap.clear();
     }
 
-    private synchronized void submit(Runnable runningAtEnd) {
+    private synchronized void submit(Runnable runnable) {
         ExecutorService executorService = safeGetSingleConnectExecutor();
         executorServiceProtocolMap
                 .get(executorService)
                 .add(Thread.currentThread())
-                .add(runningAtEnd);
+                .add(runnable);
 
 
         // The true result is discarded. The "started." entry only means the task was submitted,
         // not that it began to run.
-        executorService.submit(runningAtEnd, true);
-        executorServiceProtocolMap.get(executorService).add(runningAtEnd + " started.");
+        executorService.submit(runnable, true);
+        executorServiceProtocolMap.get(executorService).add(runnable + " started.");
     }
 
 
@@ -251,7 +251,7 @@ public class QbertExecutorService {
     }
 
     private ExecutorService createSingleConnectExecutor() {
-        final ExecutorService executor = Executors.newSingleThreadExecutor(OBERT_THREAD_FACTORY_CONNECT);
+        final ExecutorService executor = Executors.newSingleThreadExecutor(QBERT_THREAD_FACTORY_CONNECT);
         singleConnectExecutor.set(executor);
         executorServiceProtocolMap.put(executor, new ExecutorServiceProtocol());
         return executor;
@@ -288,12 +288,12 @@ public class QbertExecutorService {
 
     private static final class ExecutorServiceProtocol {
 
-        private static final String KEY_VLAUE_SEPERATOR = " : ";
+        private static final String KEY_VALUE_SEPARATOR = " : ";
         /**
          * Keys are built from the elapsed time of this stopwatch, which starts when the protocol
          * is created.
          */
-        private final Stopwatch stoptwatch = Stopwatch.createStarted();
+        private final Stopwatch stopwatch = Stopwatch.createStarted();
         /**
          * Numbers the keys, so entries within the same displayed stopwatch value do not replace
          * each other.
@@ -303,44 +303,44 @@ public class QbertExecutorService {
          * The LinkedHashMap keeps insertion order. The synchronized wrapper lets several threads
          * add entries.
          */
-        private final Map<String, Object> protocollMap = Collections.synchronizedMap(new LinkedHashMap<>());
+        private final Map<String, Object> protocolMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
         public ExecutorServiceProtocol add(Thread currentThread) {
-            protocollMap.put(nextKey(), currentThread);
+            protocolMap.put(nextKey(), currentThread);
             return this;
         }
 
         private String nextKey() {
-            return "add(" + entryCount.incrementAndGet() + ", " + stoptwatch + ")";
+            return "add(" + entryCount.incrementAndGet() + ", " + stopwatch + ")";
         }
 
         public List<String> toList() {
-            return protocollMap
+            return protocolMap
                     .entrySet()
                     .stream()
-                    .map(entry -> entry.getKey() + KEY_VLAUE_SEPERATOR + entry.getValue())
+                    .map(entry -> entry.getKey() + KEY_VALUE_SEPARATOR + entry.getValue())
                     .collect(Collectors.toList());
         }
 
         public ExecutorServiceProtocol add(String message) {
-            protocollMap.put(nextKey(), message);
+            protocolMap.put(nextKey(), message);
             return this;
         }
 
         public ExecutorServiceProtocol add(Runnable runnable) {
-            protocollMap.put(nextKey(), runnable);
+            protocolMap.put(nextKey(), runnable);
             return this;
         }
 
         public String toString(String prefix, String keyValueSeparator, String separator) {
             // An empty protocol prints as "[]" rather than as an empty string.
-            if (protocollMap.isEmpty()) return "[]";
-            return prefix + Joiner.on(separator + prefix).withKeyValueSeparator(keyValueSeparator).join(protocollMap);
+            if (protocolMap.isEmpty()) return "[]";
+            return prefix + Joiner.on(separator + prefix).withKeyValueSeparator(keyValueSeparator).join(protocolMap);
         }
 
         @Override
         public String toString() {
-            return toString("\t", KEY_VLAUE_SEPERATOR, "\n");
+            return toString("\t", KEY_VALUE_SEPARATOR, "\n");
         }
     }
 }
