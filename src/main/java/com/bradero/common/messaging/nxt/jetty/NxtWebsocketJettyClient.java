@@ -18,7 +18,6 @@ import com.bradero.common.messaging.nxt.NxtWebsocketClient;
 import com.bradero.common.messaging.nxt.NxtWebsocketConfiguration;
 import com.bradero.common.messaging.nxt.NxtWebsocketStatus;
 import com.bradero.common.messaging.nxt.NxtWebsocketStatusHandler;
-import com.bradero.common.messaging.nxt.dto.GenericFromNxtMessageConverter;
 import com.bradero.common.messaging.nxt.dto.GenericToNxtMessageConverter;
 import com.bradero.common.messaging.nxt.dto.NxtMessage;
 
@@ -57,7 +56,7 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
     private static final Function<Integer, String> NEXT_RECONNECT_TIME_FORMATTER_FUNCTION = millis -> {
         // The duration is read as an instant after the epoch and formatted in UTC, so 3723000 ms
         // gives "01:02:03". A day or more wraps around, so 90000000 ms also shows "01:00:00".
-        return DateTimeFormatter.ofPattern("HH:mm:ss").format(Instant.ofEpochMilli(millis.intValue()).atZone(ZoneId.of("UTC")).toLocalDateTime());
+        return DateTimeFormatter.ofPattern("HH:mm:ss").format(Instant.ofEpochMilli(millis).atZone(ZoneId.of("UTC")).toLocalDateTime());
     };
 
     private static final int WEBSOCKET_TIMEOUT_IN_MILLIS = 500;
@@ -117,11 +116,9 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
     @Override
     public void close() throws IOException {
         // Stop reconnection try
-        if (reconnectInterrupter.isPresent()) {
-            // Interrupting marks reconnection as not feasible. A pending reconnect therefore skips
-            // its connect after the backoff sleep.
-            reconnectInterrupter.ifPresent(NxtReconnectInterrupter::interrupt);
-        }
+        // Interrupting marks reconnection as not feasible. A pending reconnect therefore skips
+        // its connect after the backoff sleep.
+        reconnectInterrupter.ifPresent(NxtReconnectInterrupter::interrupt);
         // The client is taken first, so the close callback of the session below and a connect
         // interrupted by the shutdown queue no reconnect.
         WebSocketClient webSocketClient = jettyWebsocketClient.getAndSet(null);
@@ -195,8 +192,8 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
         jettyClient.setConnectTimeout(nxtWebsocketConfig.getConnectionTimeoutInMs());
         // A new worker executor is created for every attempt, because a failed attempt shuts down
         // the previous one in tryToReconnect.
-        ExecutorService qbertExecutorService = this.qbertExecutorService.createWorkerExecutor();
-        jettyClient.setExecutor(qbertExecutorService);
+        ExecutorService workerExecutor = qbertExecutorService.createWorkerExecutor();
+        jettyClient.setExecutor(workerExecutor);
 
         URI nxtWebsocketUrl;
         try {
@@ -223,7 +220,7 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
         // Set jetty callback's
         NxtWebsocketJettyAdapter jettyAdapter = new NxtWebsocketJettyAdapter(this, nxtWebsocketConfig, messagingFuture);
         try {
-            // This blocks for up to the connection timeout, the same value the client uses at 178.
+            // This blocks for up to the connection timeout, the same value set on the client above.
             // Any failure or timeout hands over to the reconnect thread.
             jettyClient.connect(jettyAdapter, nxtWebsocketUrl, jettyRequest).get(nxtWebsocketConfig.getConnectionTimeoutInMs(), TimeUnit.MILLISECONDS);
         } catch (IOException | InterruptedException | ExecutionException | TimeoutException e) {
@@ -307,7 +304,7 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
         // session, and that connect then schedules a reconnect that must find the interrupter set.
         // Both happen before the session is published and used by the pinger and sender.
         // Stop pending reconnection tries
-        Optional.ofNullable(reconnectInterrupter.orElse(null)).ifPresent(NxtReconnectInterrupter::interrupt);
+        reconnectInterrupter.ifPresent(NxtReconnectInterrupter::interrupt);
         qbertExecutorService.shutdownConnectionExecutor();
 
         setJettyWebsocketSession(openJettySession);
@@ -345,7 +342,7 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
             // it gets the new session.
             pinger.reset();
             pinger.setSession(jettySession);
-            // The pinger runs on the executor set on the client at 180 for the current attempt.
+            // The pinger runs on the worker executor tryToConnect set for the current attempt.
             jettyWebsocketClient.get().getExecutor().execute(pinger);
             log(() -> LOG.debug("Websocket jetty client started  ping handler."));
         } else {
@@ -360,9 +357,8 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
     private void linkMessageSender(Session jettySession) {
         Objects.requireNonNull(jettySession, "'jettySession' must not be null.");
         // Link internal message sending
-        GenericFromNxtMessageConverter<String> converter = DEFAULT_TEXT_FROM_MESSAGE_CONVERTER;
         if (nxtWebsocketSenderSetter.get() != null) {
-            NxtMessageSender sender = new NxtWebsocketMessageSender<>(jettySession, converter);
+            NxtMessageSender sender = new NxtWebsocketMessageSender<>(jettySession, DEFAULT_TEXT_FROM_MESSAGE_CONVERTER);
             nxtWebsocketSenderSetter.get().setSender(sender);
         } else {
             nxtWebsocketStatusHandler.get().handleError(NxtWebsocketStatusConstants.ERROR_5002_NO_SENDER_LISTENER_CONFIGURED);
@@ -409,8 +405,7 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
     private boolean isReconnectFeasible() {
         boolean skipReconnect = reconnectInterrupter
                 .map(interrupter -> interrupter.isInterrupted()).orElse(false);
-        boolean isFeasible = !skipReconnect;
-        return isFeasible;
+        return !skipReconnect;
     }
 
     private void initByConfig(NxtWebsocketConfiguration nxtWebsocketConfig) {
@@ -442,14 +437,14 @@ public class NxtWebsocketJettyClient implements NxtWebsocketClient {
         // With an SSL context the client is built on an SslContextFactory wrapping it. Otherwise a
         // plain client is used.
         WebSocketClient webSocketClient = nxtWebsocketConfig.getSslContext()
-                .map(sslConextToFactoryFunction)
+                .map(sslContextToFactoryFunction)
                 .map(sslFactory -> new WebSocketClient(sslFactory))
                 .orElse(new WebSocketClient());
 
         jettyWebsocketClient.set(webSocketClient);
     }
 
-    private static final Function<SSLContext, SslContextFactory> sslConextToFactoryFunction = sslContext -> {
+    private static final Function<SSLContext, SslContextFactory> sslContextToFactoryFunction = sslContext -> {
         SslContextFactory factory = new SslContextFactory();
         factory.setSslContext(sslContext);
         return factory;
