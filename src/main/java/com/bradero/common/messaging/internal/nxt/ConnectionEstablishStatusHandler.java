@@ -122,9 +122,7 @@ public class ConnectionEstablishStatusHandler implements NxtWebsocketStatusHandl
 		final Map.Entry<Integer, Long> indexWithSleepTimeEntry = reconnectStatus
 				.asIndexWithNextBackoffEntry(runningReconnectAttempt);
 
-		final String message = logMessageCreatorFunction.apply(reason, indexWithSleepTimeEntry);
-
-		return message;
+		return logMessageCreatorFunction.apply(reason, indexWithSleepTimeEntry);
 	}
 
 	@Override

@@ -47,14 +47,12 @@ public class NxtWebsocketRequestHeader {
 	 */
 	public Map<String, String> asMap() {
 		// @formatter:off
-		final ImmutableMap<String, String> map = ImmutableMap.<String, String>builder()
+		return ImmutableMap.<String, String>builder()
 				.put(HEADER_USER, this.user)
 				.put(HEADER_PWD, this.password)
 				.put(HEADER_MESSAGE_FORMAT, this.format)
 				.put(HEADER_CLIENT_ID, this.clientId)
 				.build();
 		// @formatter:on
-
-		return map;
 	}
 }

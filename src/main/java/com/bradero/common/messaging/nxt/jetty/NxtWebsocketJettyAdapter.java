@@ -8,7 +8,6 @@ import com.bradero.common.messaging.internal.nxt.dto.json.JsonToMessageConverter
 import com.bradero.common.messaging.nxt.NxtWebsocketConfiguration;
 import com.bradero.common.messaging.nxt.NxtWebsocketStatus;
 import com.bradero.common.messaging.nxt.NxtWebsocketStatusHandler;
-import com.bradero.common.messaging.nxt.dto.GenericToNxtMessageConverter;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -66,8 +65,7 @@ class NxtWebsocketJettyAdapter extends WebSocketAdapter implements NxtWebsocketS
     public void onWebSocketText(String message) {
         super.onWebSocketText(message);
         // The shared static converter turns every text frame into an NxtMessage.
-        final GenericToNxtMessageConverter<String> converter = defaultTextToMessageConverter;
-        nxtJettyWebsocketClient.consumeMessageOrLogAsDebug(message, converter);
+        nxtJettyWebsocketClient.consumeMessageOrLogAsDebug(message, defaultTextToMessageConverter);
     }
 
     @Override
@@ -150,7 +148,7 @@ class NxtWebsocketJettyAdapter extends WebSocketAdapter implements NxtWebsocketS
             // own thread.
             ConnectionEstablishStatusHandler.restart(nxtJettyWebsocketClient.getWebsocketStatusHandler().get());
             nxtJettyWebsocketClient.initReconnection();
-            nxtJettyWebsocketClient.tryToReconnectInSeparateThread(nxtWebsocketConfig,messagingFuture, status);
+            nxtJettyWebsocketClient.tryToReconnectInSeparateThread(nxtWebsocketConfig, messagingFuture, status);
         }
     }
 

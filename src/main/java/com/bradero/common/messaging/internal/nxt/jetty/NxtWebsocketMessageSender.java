@@ -78,8 +78,7 @@ public class NxtWebsocketMessageSender<T> implements NxtMessageSender {
 
         } else if (rawMessage instanceof byte[]) {
 
-            Supplier<Future<Void>> supplier = () -> sendBytes(endpoint, (byte[]) rawMessage);
-            completeFuture(completableFuture, supplier);
+            completeFuture(completableFuture, () -> sendBytes(endpoint, (byte[]) rawMessage));
 
         } else {
             completableFuture.completeExceptionally(

@@ -25,10 +25,8 @@ public class JsonToMessageConverter implements GenericToNxtMessageConverter<Stri
 
         // The adapter is looked up on each call. The configured Gson includes the byte[] adapter,
         // so binary fields are read back by ByteArrayToBase64TypeAdapter.
-        final NxtMessage message =
-                gson
-                        .getAdapter(NxtMessage.class)
-                        .fromJson(text);
-        return message;
+        return gson
+                .getAdapter(NxtMessage.class)
+                .fromJson(text);
     }
 }

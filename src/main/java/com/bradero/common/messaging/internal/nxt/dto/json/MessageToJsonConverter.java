@@ -24,12 +24,9 @@ public class MessageToJsonConverter implements GenericFromNxtMessageConverter<St
 
         // Passing NxtMessage.class fixes the serialized type to the declared class rather than the
         // runtime class of the argument.
-        final String text =
-                gson.toJson(
-                        message,
-                        NxtMessage.class);
-
-        return text;
+        return gson.toJson(
+                message,
+                NxtMessage.class);
     }
 
 }
