@@ -8,11 +8,11 @@ package com.bradero.common.messaging;
 public interface MessageConsumer {
 
 	/**
-	 * Consume a message and send back a result using the response {@code reponse}
+	 * Consume a message and send back a result using the response {@code response}
 	 * 
 	 * @param message
-	 * @param reponse
+	 * @param response
 	 */
-	void consume(Message message, MessageReponse reponse);
+	void consume(Message message, MessageReponse response);
 
 }

@@ -136,10 +136,10 @@ public class NxtWebsocketConfiguration
         return connectionTimeoutInMs;
     }
 
-    public NxtWebsocketConfiguration setPingIntervalInMs(final int seconds)
+    public NxtWebsocketConfiguration setPingIntervalInMs(final int millis)
     {
         // Stored unchanged with no range check; the default is 10_000.
-        this.pingIntervalInMs = seconds;
+        this.pingIntervalInMs = millis;
         return this;
     }
 

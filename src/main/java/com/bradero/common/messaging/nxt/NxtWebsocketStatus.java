@@ -13,7 +13,7 @@ import java.util.Optional;
 public class NxtWebsocketStatus
 {
 
-    private static final String EMPTY_DESCRITTION = "";
+    private static final String EMPTY_DESCRIPTION = "";
 
     /**
      * -1 marks a status without a known code. toString prints "without error code" for it, and
@@ -81,7 +81,7 @@ public class NxtWebsocketStatus
         this.code = UNKNOWN_STATUS_CODE;
         // Example: RuntimeException("wrap") caused by IOException("reset") gives description
         // "reset" and throwable IOException. A null throwable gives "" and an empty Optional.
-        this.description = tryGetCauseMessage(throwable).orElse(EMPTY_DESCRITTION);
+        this.description = tryGetCauseMessage(throwable).orElse(EMPTY_DESCRIPTION);
         this.throwable = tryGetCause(throwable);
     }
 
@@ -97,7 +97,7 @@ public class NxtWebsocketStatus
     public NxtWebsocketStatus(final int errorCode, final Throwable throwable)
     {
         this.code = errorCode;
-        this.description = tryGetCauseMessage(throwable).orElse(EMPTY_DESCRITTION);
+        this.description = tryGetCauseMessage(throwable).orElse(EMPTY_DESCRIPTION);
         this.throwable = tryGetCause(throwable);
     }
 
@@ -145,15 +145,15 @@ public class NxtWebsocketStatus
         String formattedException = this.throwable.map(Object::getClass)
             .map(Class::getSimpleName)
             .map(exceptionClass -> "- with exception '" + exceptionClass + "'.")
-            .orElse(EMPTY_DESCRITTION);
+            .orElse(EMPTY_DESCRIPTION);
 
-        String formattedDesciption = Optional.ofNullable(this.description)
+        String formattedDescription = Optional.ofNullable(this.description)
             .map(presentDescription -> "- '" + presentDescription + "'")
-            .orElse(EMPTY_DESCRITTION);
+            .orElse(EMPTY_DESCRIPTION);
 
         // Example: code 1000, description "bye" and no throwable gives "Statuscode(1000) - 'bye' "
         // with a trailing space.
-        return String.format("Statuscode(%s) %s %s", code == UNKNOWN_STATUS_CODE ? "without error code" : code, formattedDesciption, formattedException);
+        return String.format("Statuscode(%s) %s %s", code == UNKNOWN_STATUS_CODE ? "without error code" : code, formattedDescription, formattedException);
     }
 
     public int getCode()

@@ -317,7 +317,7 @@ public class NxtWebsocketStatusHandlerChainBuilder
     {
         // with1000Handler and withWebsocketClosedHandler delegate here, so all three register the
         // same exact-match filter on 1000.
-        withStatusCodeHandler(1000, onlyForWebsocketClosedHandler);
+        withStatusCodeHandler(NxtWebsocketStatusConstants.STATUS_1000_SERVER_CLOSE.getCode(), onlyForWebsocketClosedHandler);
         return this;
     }
 
@@ -548,13 +548,13 @@ public class NxtWebsocketStatusHandlerChainBuilder
      */
     public NxtWebsocketStatusHandlerChainBuilder withExceptionHandler(final Class<? extends Exception> exception, final NxtWebsocketStatusHandler exceptionHandler, final String... patterns)
     {
-        NxtWebsocketStatusHandler filteredExceptionlHandler = status -> {
+        NxtWebsocketStatusHandler filteredExceptionHandler = status -> {
 
             final Optional<Throwable> throwable = status.getThrowable();
 
             // Only the status's throwable is tested, which is the direct cause for statuses built
             // from a throwable. A status without a throwable never matches.
-            final Boolean isInstanceOfException = throwable.map(presentThrowable -> exception.isInstance(presentThrowable)).orElse(false);
+            final boolean isInstanceOfException = throwable.map(presentThrowable -> exception.isInstance(presentThrowable)).orElse(false);
             final boolean withoutPattern = patterns.length == 0;
 
             if (isInstanceOfException && withoutPattern)
@@ -575,7 +575,7 @@ public class NxtWebsocketStatusHandlerChainBuilder
         // The key holds the patterns as a set, while matching iterates the array. A repeated
         // pattern therefore counts twice when matching but not when keys are compared.
         Map.Entry<Class<? extends Exception>, Set<String>> key = new AbstractMap.SimpleEntry<>(exception, Sets.newHashSet(Arrays.asList(patterns)));
-        this.exceptionHandlerMap.put(key, filteredExceptionlHandler);
+        this.exceptionHandlerMap.put(key, filteredExceptionHandler);
         return this;
     }
 
@@ -593,11 +593,11 @@ public class NxtWebsocketStatusHandlerChainBuilder
             // do nothing
         };
 
-        NxtWebsocketStatusHandler buildedHandler = noop;
+        NxtWebsocketStatusHandler builtHandler = noop;
 
         if (this.connectionEstablishLogger.isPresent())
         {
-            buildedHandler = this.connectionEstablishLogger.get();
+            builtHandler = this.connectionEstablishLogger.get();
         }
 
         // ConcurrentHashMap has no defined iteration order, so filtered handlers do not run in
@@ -605,31 +605,31 @@ public class NxtWebsocketStatusHandlerChainBuilder
         // then exception handlers.
         for (NxtWebsocketStatusHandler nxtWebsocketStatusHandler : this.filteredHandlerMap.values())
         {
-            if (buildedHandler == noop)
+            if (builtHandler == noop)
             {
-                buildedHandler = nxtWebsocketStatusHandler;
+                builtHandler = nxtWebsocketStatusHandler;
                 continue;
             }
 
-            buildedHandler = buildedHandler.andThen(nxtWebsocketStatusHandler);
+            builtHandler = builtHandler.andThen(nxtWebsocketStatusHandler);
         }
 
         // Exception handlers are chained after all filtered handlers, again in map iteration
         // order.
         for (NxtWebsocketStatusHandler nxtWebsocketStatusHandler : this.exceptionHandlerMap.values())
         {
-            if (buildedHandler == noop)
+            if (builtHandler == noop)
             {
-                buildedHandler = nxtWebsocketStatusHandler;
+                builtHandler = nxtWebsocketStatusHandler;
                 continue;
             }
 
-            buildedHandler = buildedHandler.andThen(nxtWebsocketStatusHandler);
+            builtHandler = builtHandler.andThen(nxtWebsocketStatusHandler);
         }
 
         // Every registered filter and exception wrapper is invoked for each status; each one
         // decides for itself whether to call the user's handler.
-        return buildedHandler;
+        return builtHandler;
     }
 
 }
