@@ -48,7 +48,7 @@ public class ExponentialBackoffWide implements NxtBackoffStrategy {
 	private final double retryMultiplier;
 	private final Random random;
 	private int currentMaxBackoffInMillis;
-	private int current;
+	private int currentBackoffInMillis;
 
 	/**
 	 * Create exponential backoff strategy with given parameters
@@ -132,15 +132,15 @@ public class ExponentialBackoffWide implements NxtBackoffStrategy {
 		// min (e.g. 1.0). In that case every call returns the initial interval.
 		if (this.minRetryIntervalInMillis == currentMaxBackoff) {
 			// initial
-			this.current = this.initRetryIntervalInMillis;
+			this.currentBackoffInMillis = this.initRetryIntervalInMillis;
 		} else {
-			this.current = createNextBackoff();
+			this.currentBackoffInMillis = createNextBackoff();
 		}
 
 		// prepare next back off for next call
 		increaseMaxBackoff();
 
-		return this.current;
+		return this.currentBackoffInMillis;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class ExponentialBackoffWide implements NxtBackoffStrategy {
 	@Override
 	public int getCurrentBackoffInMillis() {
 		// Stays 0 until the first getNextBackoffInMillis call; reset does not clear it.
-		return this.current;
+		return this.currentBackoffInMillis;
 	}
 
 

@@ -299,9 +299,9 @@ public class NxtWebsocketConfiguration
     {
         // The system property is read on every call. While it is "true" it overrides silent(), so
         // verbose logging cannot be switched off from code.
-        boolean logLevel = Boolean.getBoolean(SYSTEM_PROPERTY_LOGGING_VERBOSE);
+        boolean isVerboseByProperty = Boolean.getBoolean(SYSTEM_PROPERTY_LOGGING_VERBOSE);
 
-        if (logLevel)
+        if (isVerboseByProperty)
         {
             return true;
         }
