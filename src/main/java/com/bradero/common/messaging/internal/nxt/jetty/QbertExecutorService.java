@@ -121,25 +121,23 @@ public class QbertExecutorService {
             // below is capped at 30 s.
             executorService.shutdownNow();
         }
-        if (executorService != null) {
-            boolean shutdownWasSuccessful = false;
-            try {
-                shutdownWasSuccessful = executorService.awaitTermination(EXECUTOR_SHUTDOWN_TIMEOUT_SECS, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                shutdownWasSuccessful = false;
-                Thread.currentThread().interrupt();
-            }
-            if (shutdownWasSuccessful) {
-                protocol.add("finished shutdownNow " + Thread.currentThread());
-            } else {
-                protocol.add("awaitTermination timed out after  " + EXECUTOR_SHUTDOWN_TIMEOUT_SECS + "s. " + Thread.currentThread());
-                LOG.warn("Shutdown of executor unsuccessful. " +
-                        "Waiting for tasks of single connect executor to finish " +
-                        "timed out after {}s. Some tasks may still be active.", EXECUTOR_SHUTDOWN_TIMEOUT_SECS);
-            }
-            // The protocol entry is removed whether or not termination finished in time.
-            executorServiceProtocolMap.remove(executorService);
+        boolean shutdownWasSuccessful = false;
+        try {
+            shutdownWasSuccessful = executorService.awaitTermination(EXECUTOR_SHUTDOWN_TIMEOUT_SECS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            shutdownWasSuccessful = false;
+            Thread.currentThread().interrupt();
         }
+        if (shutdownWasSuccessful) {
+            protocol.add("finished shutdownNow " + Thread.currentThread());
+        } else {
+            protocol.add("awaitTermination timed out after  " + EXECUTOR_SHUTDOWN_TIMEOUT_SECS + "s. " + Thread.currentThread());
+            LOG.warn("Shutdown of executor unsuccessful. " +
+                    "Waiting for tasks of single connect executor to finish " +
+                    "timed out after {}s. Some tasks may still be active.", EXECUTOR_SHUTDOWN_TIMEOUT_SECS);
+        }
+        // The protocol entry is removed whether or not termination finished in time.
+        executorServiceProtocolMap.remove(executorService);
     }
 
     /**
